@@ -29,12 +29,18 @@ public class Example {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** Creates the module as the engine does and calls jsmethod_&lt;method&gt;; returns the call's context. */
+	static UZModuleContext call(String method, JSONObject params) throws Exception {
+		UzThumbnailUtil module = new UzThumbnailUtil(new UZWebView(RuntimeEnvironment.getApplication()));
+		UZModuleContext moduleContext = new UZModuleContext(params);
+		UzThumbnailUtil.class.getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, moduleContext);
+		return moduleContext;
+	}
+
 	@Test
 	public void run() throws Exception {
-		UzThumbnailUtil module = new UzThumbnailUtil(new UZWebView(RuntimeEnvironment.getApplication()));
-		UZModuleContext moduleContext = new UZModuleContext(new JSONObject(System.getProperty("example.params")));
-		UzThumbnailUtil.class.getMethod("jsmethod_" + System.getProperty("example.method"), UZModuleContext.class)
-				.invoke(module, moduleContext);
+		UZModuleContext moduleContext = call(System.getProperty("example.method"),
+				new JSONObject(System.getProperty("example.params")));
 		for (JSONObject[] callback : moduleContext.callbacks) {
 			System.out.println("{\"ret\":" + callback[0] + ",\"err\":" + callback[1] + "}");
 		}

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
@@ -30,11 +29,9 @@ public class UzThumbnailUtilTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Calls jsmethod_&lt;method&gt; as the engine does; returns its one callback {ret, err}. */
+	/** Calls jsmethod_&lt;method&gt; as the start does; returns its one callback {ret, err}. */
 	private JSONObject[] call(String method, JSONObject params) throws Exception {
-		UZModuleContext moduleContext = new UZModuleContext(params);
-		UzThumbnailUtil.class.getMethod("jsmethod_" + method, UZModuleContext.class)
-				.invoke(new UzThumbnailUtil(new UZWebView(RuntimeEnvironment.getApplication())), moduleContext);
+		UZModuleContext moduleContext = Example.call(method, params);
 		assertEquals(1, moduleContext.callbacks.size());
 		return moduleContext.callbacks.get(0);
 	}
@@ -49,12 +46,14 @@ public class UzThumbnailUtilTest {
 			}
 		}
 		File file = folder.newFile();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		return file.getPath();
 	}
 
-	private JSONObject transform(String destPath, String imgName) throws Exception {
-		return new JSONObject().put("srcPath", bands(120, 40)).put("destPath", destPath).put("imgName", imgName)
+	private JSONObject transform(String srcPath, String destPath, String imgName) throws Exception {
+		return new JSONObject().put("srcPath", srcPath).put("destPath", destPath).put("imgName", imgName)
 				.put("size", new JSONObject().put("w", 20).put("h", 20));
 	}
 
@@ -79,9 +78,11 @@ public class UzThumbnailUtilTest {
 	public void transformKeepsTheMiddleOfWiderAndTallerImages() throws Exception {
 		String dest = folder.getRoot() + "/thumbs";
 		for (String srcPath : new String[] { bands(120, 40), bands(40, 120) }) {
-			JSONObject params = transform(dest, "thumb").put("srcPath", srcPath);
-			assertEquals(dest + "/thumb.png", call("transform", params)[0].getString("destPath"));
-			Bitmap thumb = BitmapFactory.decodeStream(new FileInputStream(dest + "/thumb.png"));
+			assertEquals(dest + "/thumb.png", call("transform", transform(srcPath, dest, "thumb"))[0].getString("destPath"));
+			Bitmap thumb;
+			try (FileInputStream in = new FileInputStream(dest + "/thumb.png")) {
+				thumb = BitmapFactory.decodeStream(in);
+			}
 			assertEquals(20, thumb.getWidth());
 			assertEquals(20, thumb.getHeight());
 			for (int i = 0; i < 20; i += 19) {
@@ -94,7 +95,7 @@ public class UzThumbnailUtilTest {
 	@Test
 	public void transformNamesByTimeInTheCacheByDefault() throws Exception {
 		long before = System.currentTimeMillis();
-		File file = new File(call("transform", transform("", ""))[0].getString("destPath"));
+		File file = new File(call("transform", transform(bands(30, 20), "", ""))[0].getString("destPath"));
 		long time = Long.parseLong(file.getName().replace(".png", ""));
 		assertTrue(before <= time && time <= System.currentTimeMillis());
 		File cache = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "thumbnailUtil");
@@ -105,9 +106,9 @@ public class UzThumbnailUtilTest {
 	@Test
 	public void transformRefusesANameLeavingTheFolderOrNoSize() throws Exception {
 		String dest = folder.getRoot() + "/thumbs";
-		assertTrue(call("transform", transform(dest, "../x"))[1].getString("destPath").contains("invalid file name"));
+		assertTrue(call("transform", transform(bands(30, 20), dest, "../x"))[1].getString("destPath").contains("invalid file name"));
 		assertFalse(new File(folder.getRoot(), "x.png").exists());
-		JSONObject[] callback = call("transform", transform(dest, "thumb").put("size", null));
+		JSONObject[] callback = call("transform", transform(bands(30, 20), dest, "thumb").put("size", null));
 		assertFalse(callback[0].has("destPath"));
 		assertTrue(callback[1].has("destPath"));
 	}
