@@ -93,6 +93,7 @@ public class UzThumbnailUtil extends UZModule {
 		// 判断目录是否存在
 		if (file.exists()) {
 			DeleteFile(file, moduleContex);
+			deleteCacheBack(moduleContext, true, "清除成功");
 		} else {
 			deleteCacheBack(moduleContext, false, "文件夹不存在");
 		}
@@ -116,7 +117,6 @@ public class UzThumbnailUtil extends UZModule {
 						DeleteFile(f, moduleContex);
 					}
 					file.delete();
-					deleteCacheBack(moduleContext, true, "清除成功");
 				}
 
 			}
@@ -200,6 +200,9 @@ public class UzThumbnailUtil extends UZModule {
 			if (!isInsideDir(myDir, file)) {
 				throw new IOException("invalid file name: " + fname);
 			}
+			if (finalBitmap == null) {
+				throw new IOException("no image to save");
+			}
 			FileOutputStream out = new FileOutputStream(file);
 			finalBitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
 			String returnPath = saveRealPath + "/" + fname;
@@ -275,8 +278,8 @@ public class UzThumbnailUtil extends UZModule {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			moduleContext.error(ret, err, false);
 		}
-		moduleContext.error(ret, err, false);
 	}
 	/**
 	 * 图片清理状态CallBack

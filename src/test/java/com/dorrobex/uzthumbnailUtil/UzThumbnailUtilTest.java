@@ -117,9 +117,10 @@ public class UzThumbnailUtilTest {
 	public void clearCache() throws Exception {
 		File dest = folder.newFolder();
 		new File(dest, "a.png").createNewFile();
-		JSONObject params = new JSONObject().put("destPath", dest.getPath());
-		assertEquals("清除成功", call("clearCache", params)[0].getString("Message"));
-		assertFalse(dest.exists());
-		assertEquals("文件夹不存在", call("clearCache", params)[1].getString("Message"));
+		for (File file : new File[] { folder.newFolder(), folder.newFile(), dest }) {
+			assertEquals("清除成功", call("clearCache", new JSONObject().put("destPath", file))[0].getString("Message"));
+			assertFalse(file.exists());
+		}
+		assertEquals("文件夹不存在", call("clearCache", new JSONObject().put("destPath", dest))[1].getString("Message"));
 	}
 }
