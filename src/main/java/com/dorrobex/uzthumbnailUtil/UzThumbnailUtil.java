@@ -160,23 +160,23 @@ public class UzThumbnailUtil extends UZModule {
 		try {
 			int widthOrg = bitmap.getWidth();
 			int heightOrg = bitmap.getHeight();
-			float mRatio = (float) (widthOrg * 1.0 / (heightOrg * 1.0));
-			float Ratio = (float) (width * 1.0 / (height * 1.0));
-			float scaleX = 0;
-			float scaleY = 0;
-			if (mRatio >= Ratio) {
-				scaleX = (float) (height * 1.0);
-				scaleY = (float) (widthOrg * 1.0 * (height * 1.0) / (heightOrg * 1.0));
+			float ratioOrg = (float) (widthOrg * 1.0 / (heightOrg * 1.0));
+			float ratio = (float) (width * 1.0 / (height * 1.0));
+			float scaledHeight = 0;
+			float scaledWidth = 0;
+			if (ratioOrg >= ratio) {
+				scaledHeight = height;
+				scaledWidth = (float) (widthOrg * 1.0 * (height * 1.0) / (heightOrg * 1.0));
 			} else {
-				scaleX = (float) (heightOrg * 1.0 * (width * 1.0) / (widthOrg * 1.0));
-				scaleY = (float) (width * 1.0);
+				scaledHeight = (float) (heightOrg * 1.0 * (width * 1.0) / (widthOrg * 1.0));
+				scaledWidth = width;
 			}
-			int desWidth = (int) scaleY;
-			int desHeight = (int) scaleX;
+			int desWidth = (int) scaledWidth;
+			int desHeight = (int) scaledHeight;
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, desWidth,
 					desHeight, true);
-			int x = (int) ((scaleY - width) / 2);
-			int y = (int) ((scaleX - height) / 2);
+			int x = (int) ((scaledWidth - width) / 2);
+			int y = (int) ((scaledHeight - height) / 2);
 			bitmap1 = Bitmap.createBitmap(scaled, x, y, width, height);
 		} catch (Exception e) {
 			return null;
