@@ -60,8 +60,7 @@ public class UzThumbnailUtil extends UZModule {
 		}
 		// 未指定文件名时以当前时间命名
 		if (saveName.equals("")) {
-			long time = System.currentTimeMillis();
-			saveName = new StringBuilder(String.valueOf(time)).toString();
+			saveName = String.valueOf(System.currentTimeMillis());
 		}
 		photoPath = moduleContext.optString("srcPath");
 		realPath = makeRealPath(photoPath);
@@ -88,8 +87,7 @@ public class UzThumbnailUtil extends UZModule {
 		if (saveRealPath == null) {
 			saveRealPath = mContext.getExternalCacheDir() + "/thumbnailUtil";
 		}
-		String deleteCacheFile = saveRealPath;
-		File file = new File(deleteCacheFile);
+		File file = new File(saveRealPath);
 		// 判断目录是否存在
 		if (file.exists()) {
 			DeleteFile(file, moduleContex);
@@ -261,20 +259,16 @@ public class UzThumbnailUtil extends UZModule {
 		JSONObject err = new JSONObject();
 		if (status) {
 			try {
-				ret.put("w", new StringBuilder(String.valueOf(widthOrg))
-						.toString());
-				ret.put("h", new StringBuilder(String.valueOf(heightOrg))
-						.toString());
+				ret.put("w", String.valueOf(widthOrg));
+				ret.put("h", String.valueOf(heightOrg));
 				moduleContext.success(ret, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				err.put("picWidth", new StringBuilder(String.valueOf(widthOrg))
-						.toString());
-				err.put("picHeight", new StringBuilder(String.valueOf(heightOrg))
-						.toString());
+				err.put("picWidth", String.valueOf(widthOrg));
+				err.put("picHeight", String.valueOf(heightOrg));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
